@@ -63,12 +63,13 @@ public class LogMgr {
     }
 
     /**
-     * Standalone run that sets up the singleton and sends one log built from the sample JSON.
+     * Standalone run that sets up the singleton and sends one log built from the sample JSON. The
+     * system property logServerAddress, if set, replaces the default server address.
      */
     public static void main(String[] objs){
         LogSender.getInstance().initPath("D:/doc");
         LogSender.getInstance().initClientInfo("1.0.0_1","dzfs");
-        LogSender.getInstance().initLogServerAddress("http://203.0.113.10:7778");
+        LogSender.getInstance().initLogServerAddress(System.getProperty("logServerAddress", "http://203.0.113.10:7778"));
         String strClientInfo ="{\"channelId\":\"1\",\"subChannelId\":\"2\",\"clientPlatForm\":\"5\",\"netType\":\"\"" +
                 ",\"clientVersion\":\"ios_1.0.0_0\",\"phoneType\":\"iPhone 6 Plus (A1522/A1524)\",\"clientIp\":\"192.168.4.167\"" +
                 ",\"imei\":\"\",\"imac\":\"02:00:00:00:00:00\",\"phoneOp\":\"中国联通\",\"sdkVersion\":\"2.0.0\"}";

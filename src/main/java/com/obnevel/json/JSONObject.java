@@ -1,0 +1,7 @@
+package com.obnevel.json;
+
+/**
+ * Android's org.json object under the name that LogSender uses.
+ */
+public class JSONObject extends org.json.JSONObject {
+}
