@@ -159,11 +159,12 @@ public class LogSender {
      */
     public boolean requestHttpPost(String logInfo ) {
         boolean bSend = false;
+        HttpURLConnection con = null;
         try {
             byte[] content = logInfo.getBytes();
             boolean isGzSupper = true;
             URL url = new URL(logServerAddress);
-            HttpURLConnection con = (HttpURLConnection)url.openConnection();
+            con = (HttpURLConnection)url.openConnection();
             con.setDoOutput(true);
             con.setUseCaches(false);
             con.setConnectTimeout(2000);
@@ -176,7 +177,7 @@ public class LogSender {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 GZIPOutputStream gos = new GZIPOutputStream(baos);
                 gos.write(content, 0, content.length);
-                gos.finish();
+                gos.close();
                 byte[] output = baos.toByteArray();
                 baos.flush();
                 baos.close();
@@ -196,7 +197,6 @@ public class LogSender {
                 responseTxt.append(line);
             }
             reader.close();
-            con.disconnect();
             String strResult = responseTxt.toString();
             if(strResult != null && strResult.equals("")){
                 bSend = true;
@@ -204,6 +204,10 @@ public class LogSender {
         } catch (Exception e) {
             bSend = false;
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return bSend;
     }
@@ -211,7 +215,7 @@ public class LogSender {
     /**
      * Identical entries are stored once. Each new entry rewrites the whole file from list.
      */
-    public void save(String logInfo) {
+    public synchronized void save(String logInfo) {
         try {
             File file = new File(path + File.separator + fileName);
             if (!file.exists()) {
@@ -228,11 +232,10 @@ public class LogSender {
 
     /**
      * Overwrites the file with one entry per line and no trailing newline, which matches how
-     * readFile splits it. Write errors are silently ignored.
+     * readFile splits it. Write errors are printed.
      */
-    private void save(File file) {
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+    private synchronized void save(File file) {
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
             int count = 0;
             for(String str:list){
                 bw.write(str);
@@ -242,15 +245,15 @@ public class LogSender {
                 }
             }
             bw.flush();
-            bw.close();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     /**
      * Replaces list with the file's distinct lines, in file order, then trims the oldest lines.
      */
-    public void readFile() {
+    public synchronized void readFile() {
         BufferedReader reader = null;
         try {
             list.clear();
@@ -310,17 +313,19 @@ public class LogSender {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                // Walking backwards keeps the indexes still to be visited valid after remove(i).
-                for(int i=list.size()-1; i>=0; i--){
-                    String temp = list.get(i);
-                    boolean result = requestHttpPost(temp);
-                    if(result == true){
-                        list.remove(i);
+                synchronized (LogSender.this) {
+                    // Walking backwards keeps the indexes still to be visited valid after remove(i).
+                    for(int i=list.size()-1; i>=0; i--){
+                        String temp = list.get(i);
+                        boolean result = requestHttpPost(temp);
+                        if(result == true){
+                            list.remove(i);
+                        }
                     }
+                    // The file is rewritten even when every entry was sent, which leaves it empty.
+                    File file = new File(path + File.separator + fileName);
+                    save(file);
                 }
-                // The file is rewritten even when every entry was sent, which leaves it empty.
-                File file = new File(path + File.separator + fileName);
-                save(file);
             }
         };
         LogExecutor.getInstance().submit(task);
