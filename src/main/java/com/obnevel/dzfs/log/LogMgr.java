@@ -66,7 +66,7 @@ public class LogMgr {
      * Standalone run that sets up the singleton and sends one log built from the sample JSON. The
      * system property logServerAddress, if set, replaces the default server address.
      */
-    public static void main(String[] objs){
+    public static void main(String[] args){
         LogSender.getInstance().initPath("D:/doc");
         LogSender.getInstance().initClientInfo("1.0.0_1","dzfs");
         LogSender.getInstance().initLogServerAddress(System.getProperty("logServerAddress", "http://203.0.113.10:7778"));

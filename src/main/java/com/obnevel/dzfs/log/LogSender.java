@@ -162,7 +162,7 @@ public class LogSender {
         HttpURLConnection con = null;
         try {
             byte[] content = logInfo.getBytes();
-            boolean isGzSupper = true;
+            boolean useGzip = true;
             URL url = new URL(logServerAddress);
             con = (HttpURLConnection)url.openConnection();
             con.setDoOutput(true);
@@ -170,8 +170,8 @@ public class LogSender {
             con.setConnectTimeout(2000);
             con.setReadTimeout(5000);
             con.setRequestMethod("POST");
-            // isGzSupper is always true, so the request body is always gzip-compressed.
-            if (isGzSupper) {
+            // useGzip is always true, so the request body is always gzip-compressed.
+            if (useGzip) {
                 String acceptEncoding = "gzip";
                 con.setRequestProperty("Accept-Encoding", acceptEncoding);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -26,9 +26,9 @@ public enum eBILogType {
         if(allValue == null){
             allValue = eBILogType.values();
         }
-        for(eBILogType inPara:allValue){
-            if(inPara.getLogId() == type){
-                return inPara;
+        for(eBILogType logType:allValue){
+            if(logType.getLogId() == type){
+                return logType;
             }
         }
         return CrashLog;
