@@ -82,7 +82,7 @@ public class LogSender {
 
     public void initPath(String value){
         path = value;
-        getInstance().CheckUnsendLogAndSend();
+        CheckUnsendLogAndSend();
     }
 
     public void initClientInfo(String versions, String project){
@@ -172,16 +172,14 @@ public class LogSender {
             con.setRequestMethod("POST");
             // useGzip is always true, so the request body is always gzip-compressed.
             if (useGzip) {
-                String acceptEncoding = "gzip";
-                con.setRequestProperty("Accept-Encoding", acceptEncoding);
+                con.setRequestProperty("Accept-Encoding", "gzip");
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 GZIPOutputStream gos = new GZIPOutputStream(baos);
                 gos.write(content, 0, content.length);
                 gos.close();
-                byte[] output = baos.toByteArray();
+                content = baos.toByteArray();
                 baos.flush();
                 baos.close();
-                content = output;
             }
 
             con.connect();
